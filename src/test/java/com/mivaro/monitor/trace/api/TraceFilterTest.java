@@ -126,10 +126,11 @@ class TraceFilterTest {
         }
     }
 
-    @Test
-    void servlet3FilterWritesOnceRethrowsAndClearsTheThread() throws Exception {
-        final TraceFilter filter = filter(3);
-
+    /**
+     * A request is bound while the chain runs and written with result 0; a chain that throws is
+     * written with result 1 and the same exception comes out; the thread is cleared either way.
+     */
+    private static void writesOnceRethrowsAndClearsTheThread(final TraceFilter filter) throws Exception {
         String ok = TraceUtils.generateTraceId();
         Chain chain = new Chain(null);
         filter.doFilter(request(ok), new MockHttpServletResponse(), chain);
@@ -148,6 +149,12 @@ class TraceFilterTest {
         JSONObject record = TraceRecords.await(failed, 1).get(0);
         assertEquals(1, record.getIntValue("result"));
         assertEquals("boom", record.getString("errorMsg"));
+    }
+
+    @Test
+    void servlet3FilterWritesOnceRethrowsAndClearsTheThread() throws Exception {
+        TraceFilter filter = filter(3);
+        writesOnceRethrowsAndClearsTheThread(filter);
 
         // the same request through the filter twice
         String twice = TraceUtils.generateTraceId();
@@ -186,21 +193,6 @@ class TraceFilterTest {
 
     @Test
     void olderContainerTakesTheSynchronousPath() throws Exception {
-        final TraceFilter filter = filter(2);
-        String ok = TraceUtils.generateTraceId();
-        Chain chain = new Chain(null);
-        filter.doFilter(request(ok), new MockHttpServletResponse(), chain);
-        assertEquals(ok, chain.bound.getTraceId());
-        assertEquals(0, TraceRecords.await(ok, 1).get(0).getIntValue("result"));
-
-        final String failed = TraceUtils.generateTraceId();
-        assertThrows(IllegalStateException.class, new Executable() {
-            public void execute() throws Throwable {
-                filter.doFilter(request(failed), new MockHttpServletResponse(),
-                        new Chain(new IllegalStateException("old boom")));
-            }
-        });
-        assertNull(Tracer.getThreadLocal());
-        assertEquals("old boom", TraceRecords.await(failed, 1).get(0).getString("errorMsg"));
+        writesOnceRethrowsAndClearsTheThread(filter(2));
     }
 }
