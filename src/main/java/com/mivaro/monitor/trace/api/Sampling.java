@@ -106,7 +106,7 @@ class Sampling {
                         logger.info("sampling app config is changed to:{}", newValue);
                         // Ids from the old config stay in id2StrategyMap, so a uri rule can still
                         // point at a strategy the new value no longer defines.
-                        synchronized (this) {
+                        synchronized (Sampling.class) {
                             //先清空uriPattern2StrategyMap和uriPatternSet，不清空id2StrategyMap
                             uriPattern2StrategyMap.clear();
                             uriPatternSet.clear();
@@ -127,7 +127,7 @@ class Sampling {
                 node.monitor(new SCMListener() {
                     public void execute(String oldValue, String newValue) {
                         logger.info("sampling global config is changed to:{}", newValue);
-                        synchronized (this) {
+                        synchronized (Sampling.class) {
                             // Re-parsing the global config leaves the uri rules untouched.
                             parse(newValue, true);
                         }
@@ -248,7 +248,7 @@ class Sampling {
         return sampled;
     }
 
-    private static SamplingStrategy getStrategy(String uri) {
+    private static synchronized SamplingStrategy getStrategy(String uri) {
         // This iterates a HashSet, so when several rules match, the winner does not follow config
         // order.
         for (Iterator<UriBean> it = uriPatternSet.iterator(); it.hasNext(); ) {

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -72,6 +73,19 @@ class SamplingTest {
         Path conf = Paths.get(System.getProperty("scm.dir"), "app", "sampling.conf");
         String config = new String(Files.readAllBytes(conf), StandardCharsets.UTF_8);
         assertTrue(Sampling.needSampling("/shop/switch"));
+        // a rule that both configs hold samples all along, while the config is reloaded
+        final AtomicBoolean reloading = new AtomicBoolean(true);
+        final AtomicBoolean missed = new AtomicBoolean();
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                while (reloading.get()) {
+                    if (!Sampling.needSampling("/traced/order")) {
+                        missed.set(true);
+                    }
+                }
+            }
+        });
+        reader.start();
         try {
             write(conf, config.replace("flip.percent=100", "flip.percent=0"));
             assertTrue(await(false));
@@ -79,6 +93,9 @@ class SamplingTest {
             write(conf, config);
         }
         assertTrue(await(true));
+        reloading.set(false);
+        reader.join();
+        assertFalse(missed.get());
     }
 
     private static void write(Path conf, String config) throws Exception {
