@@ -194,7 +194,7 @@ class Sampling {
                         // A non-numeric percent throws out of parse, so the remaining keys are not
                         // parsed. A value outside 0..100 drops that strategy id entirely.
                         int percentInt = Integer.parseInt(percent);
-                        if (percentInt < 0 || percentInt > 100) {
+                        if (percentInt < 0 || percentInt > CONFIG_VALUE_PERCENT) {
                             continue;
                         }
                     }
@@ -337,7 +337,7 @@ class Sampling {
             switch (percent) {
                 case 0:
                     return false;
-                case 100:
+                case CONFIG_VALUE_PERCENT:
                     return true;
                 default:
                     // nextInt(1, 101) yields 1..100, so a percent of 30 is true for 30 of the 100

@@ -134,7 +134,7 @@ public class Tracer {
         // callers need no extra checks. A new root uses id "0", side type 2 like other server
         // contexts, and a path sign hashed from the full request URL.
         TraceContext context = needSample ? new TraceContext.TraceContextBuilder(StringUtils.isEmpty(traceId)
-                ? TraceUtils.generateTraceId() : traceId, "0").service(requestUrl)
+                ? TraceUtils.generateTraceId() : traceId, TraceContext.ROOT_SPAN_ID).service(requestUrl)
                 .rpcType(1).sideType(2).pathSign(Hashing.hash(requestUrl)).build() : null;
         if (context != null) {
             appendServerAcceptTimeToPathSign(context);
