@@ -39,11 +39,10 @@ public class Hashing {
         md5.update(key);
         byte[] bKey = md5.digest();
         // The first four digest bytes, little-endian, give an unsigned value from 0 to 4294967295.
-        long res = ((long) (bKey[3] & 0xFF) << 24)
+        return ((long) (bKey[3] & 0xFF) << 24)
                 | ((long) (bKey[2] & 0xFF) << 16)
                 | ((long) (bKey[1] & 0xFF) << 8)
                 | (long) (bKey[0] & 0xFF);
-        return res;
     }
 
     // time33哈希算法

@@ -143,7 +143,6 @@ class Sampling {
             // Runs only at startup and gives a strategy that always samples when no global
             // strategy was parsed.
             GLOBAL_STRATEGY = new ProbabilityStrategy();
-            return;
         }
     }
 

@@ -63,7 +63,7 @@ public class TraceContext extends BaseContext implements Cloneable {
         childCtx.setService(serviceUri);
         // The path sign extends the parent's: parent "p" and service hash "h" give "p|h".
         childCtx.setPathSign(getPathSign() + PATH_DELIMITER + Hashing.hash(serviceUri));
-        String childSpanId = getSpanId() + SPANID_DELIMITER + String.valueOf(nextChildSeq());
+        String childSpanId = getSpanId() + SPANID_DELIMITER + nextChildSeq();
         childCtx.setSpanId(childSpanId);
         childCtx.setParentContext(this);
         childCtx.setEventTime(System.currentTimeMillis());
