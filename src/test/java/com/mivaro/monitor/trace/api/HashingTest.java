@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8.
+ * Hashing.hash, md5 and time33.
  */
 class HashingTest {
     @Test

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * Job 4, with the SCM stand-in reading src/test/resources/scm (surefire sets scm.dir).
+ * Whether a new request starts a trace: forceTrace, traceId and Sampling's rules, with the SCM
+ * stand-in reading src/test/resources/scm (surefire sets scm.dir).
  */
 class SamplingTest {
     private static MockHttpServletRequest request(String servletPath, String pathInfo) {

@@ -38,7 +38,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.mivaro.monitor.trace.example.ExampleServer;
 
 /**
- * Jobs 1 and 2: TraceFilter in Jetty through the example, and driven as a container drives it.
+ * TraceFilter on Servlet 3+ and older containers: in Jetty through the example, and driven as a
+ * container drives it.
  */
 class TraceFilterTest {
     private static final Pattern BODY = Pattern.compile("traceId: (\\w+), spanId: ([\\d.]+)");

@@ -15,7 +15,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Jobs 3, 5, 6 and 7: the static Tracer API and the records it writes.
+ * The static Tracer API: continued traces, client and local spans, and the records it writes.
  */
 class TracerTest {
     private static MockHttpServletRequest request(String head) {
